@@ -139,9 +139,14 @@ public class SoundPlayer {
                                                      .openFd(name);
 
             mMediaPlayer = new MediaPlayer();
-            mMediaPlayer.setDataSource(afd.getFileDescriptor(),
-                                       afd.getStartOffset(),
-                                       afd.getLength());
+            try {
+                mMediaPlayer.setDataSource(afd.getFileDescriptor(),
+                                           afd.getStartOffset(),
+                                           afd.getLength());
+            }
+            finally {
+                afd.close();
+            }
             mMediaPlayer.setVolume(mLeftVolume, mRightVolume);
             // Only -1 loops forever; any other value plays once.
             mMediaPlayer.setLooping(loops == -1);
@@ -238,6 +243,11 @@ public class SoundPlayer {
         }
 
         final int soundId = mSoundPool.load(afd, 1);
+        try {
+            afd.close();
+        }
+        catch(IOException e) {
+        }
 
         // Reports an id that is already present in the loaded set.
         if(mSoundsSet.contains(soundId)) {
