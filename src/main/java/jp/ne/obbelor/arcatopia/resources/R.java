@@ -11,5 +11,5 @@ public final class R {
         }
 
         public static final int filepaths = 2131492865;
-    };
-};
+    }
+}
