@@ -100,9 +100,9 @@ public class SoundPlayer {
 
         // Stream limit reached: stop the oldest tracked stream
         if(mMaxStreamCount <= mStreamIdBySoundIdList.size()) {
-            final Pair<Integer, Integer> result = mStreamIdBySoundIdList.pollFirst();
-            if(result != null) {
-                mSoundPool.stop(result.second);
+            final Pair<Integer, Integer> oldest = mStreamIdBySoundIdList.pollFirst();
+            if(oldest != null) {
+                mSoundPool.stop(oldest.second);
             }
         }
 
@@ -189,12 +189,12 @@ public class SoundPlayer {
         final ListIterator<Pair<Integer, Integer>> iterator = mStreamIdBySoundIdList.listIterator();
 
         while(iterator.hasNext()) {
-            final Pair<Integer, Integer> result = iterator.next();
+            final Pair<Integer, Integer> entry = iterator.next();
             // Integer fields compared to an int unbox, so this is a value comparison.
-            if(result.first != soundId) {
+            if(entry.first != soundId) {
                 continue;
             }
-            mSoundPool.stop(result.second);
+            mSoundPool.stop(entry.second);
             // Removing through the iterator keeps the traversal valid.
             iterator.remove();
         }
